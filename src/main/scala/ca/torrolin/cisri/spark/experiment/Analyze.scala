@@ -88,11 +88,11 @@ object Analyze {
     sqlContext.sql(averageVoltagePerHour).show(30)
 
     // QoS violations detection
-    sqlContext.sql(qosSlidingWindow).where('violation === true).count()
+    println(sqlContext.sql(qosSlidingWindow).where('violation === true).count())
 
     // Correlation matrix
     val dataset = measures.where("linePK = 1 AND year = 2015")
-    computeCorrelationMatrix(dataset).toString()
+    println(computeCorrelationMatrix(dataset).toString())
   }
 
 }

@@ -47,11 +47,11 @@ object AnalyzeNoSQL {
 		// The window covers the current row plus the three before it: four readings per usage
 		// point in timePK order.
 		val minvoltage = min(measures("voltage")).over(window)
-    	measures.select(minvoltage.as("minvoltage")).filter($"minvoltage" > 125).count()
+    	println(measures.select(minvoltage.as("minvoltage")).filter($"minvoltage" > 125).count())
 		
 		// Récupérer les corrélations
 		val dataset = measures.where("linePK = 1 AND year = 2015") // Comment faire pour toutes les lignes ?
-		computeCorrelationMatrix(dataset).toString()
+		println(computeCorrelationMatrix(dataset).toString())
 	}
 
 	def main(args: Array[String]) {
