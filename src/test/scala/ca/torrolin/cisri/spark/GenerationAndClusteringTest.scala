@@ -7,6 +7,7 @@ import ca.torrolin.cisri.spark.experiment.{Analyze, MeasureBuilder, PowerSystemR
 import ca.torrolin.cisri.spark.nosql.{AnalyzeNoSQL, ClusteringNoSQL}
 import ca.torrolin.cisri.spark.profile.{DefaultProfile, InterpolatedProfileByUsagePoint, MeasureBuilderByProfile}
 import org.apache.commons.io.FileUtils
+import org.apache.spark.sql.functions.randn
 import org.apache.spark.sql.hive.HiveContext
 import org.apache.spark.sql.{DataFrame, Row}
 import org.apache.spark.{SparkConf, SparkContext}
@@ -46,19 +47,21 @@ class GenerationAndClusteringTest {
     assertEquals(Seq(0 -> 1001001, 0 -> 1001002, 1 -> 2001001, 1 -> 2001002), keysByPartition.toSeq)
     FileUtils.deleteDirectory(new File(Configuration.EXPERIMENT_PATH + "/Measures.parquet"))
     data.store(sc, sqlContext)
-    assertEquals(4 * 12 * 28 * 24 * 4L, sc.objectFile[(Int, Any)](Configuration.EXPERIMENT_PATH + "/Measures.parquet").count())
+    assertEquals(4 * 12 * 28 * 24 * 4L, sqlContext.read.parquet(Configuration.EXPERIMENT_PATH + "/Measures.parquet").count())
   }
 
   @Test def measureBuilderByProfileFollowsTheProfile(): Unit = {
     val profile = new InterpolatedProfileByUsagePoint()
     val time = new TimeDimBuilder().setNbYears(1).build(sqlContext).where("monthInYear = 1 AND dayInMonth = 1")
-    val measures = new MeasureBuilderByProfile(profile).build(new PowerSystemResourceDimBuilder(1, 1, 3).build(sqlContext), time)
+    val powerSystemResource = new PowerSystemResourceDimBuilder(1, 1, 3).build(sqlContext)
+    val measures = new MeasureBuilderByProfile(profile).build(powerSystemResource, time)
     val rows = measures.select("usagePointPK", "dayInWeek", "hourInDay", "demand", "voltage").collect()
+    // the normal draws of each row, one for the demand and another for the voltage
+    val draws = powerSystemResource.join(time).select(randn(0L), randn(1L)).collect()
     assertEquals(3 * 96, rows.length)
-    rows.foreach { case Row(pk: Long, day: Byte, hour: Byte, demand: Float, voltage: Float) =>
-      // both columns draw the same normal value, which the voltage gives back
-      val rnd = ((voltage - 113 - hour / 2.4) / 2).toFloat
-      assertEquals(profile.demandAtDayAndHour(pk, day, hour, rnd), demand, 1e-3f)
+    rows.zip(draws).foreach { case (Row(pk: Long, day: Byte, hour: Byte, demand: Float, voltage: Float), Row(d: Double, v: Double)) =>
+      assertEquals(profile.demandAtDayAndHour(pk, day, hour, d.toFloat), demand, 1e-3f)
+      assertEquals(profile.voltageAtDayAndHour(pk, day, hour, v.toFloat), voltage, 1e-3f)
     }
   }
 

@@ -39,7 +39,7 @@ class LinePartitioner(numParts: Int) extends Partitioner {
 case class Data(measures: RDD[(Int,Any)], usagePoints: DataFrame) {
 
   def store(sc: SparkContext, sqlContext: SQLContext) = {
-    measures.saveAsObjectFile(Configuration.EXPERIMENT_PATH + "/Measures.parquet")
+    usagePoints.write.parquet(Configuration.EXPERIMENT_PATH + "/Measures.parquet")
   }
 
 }

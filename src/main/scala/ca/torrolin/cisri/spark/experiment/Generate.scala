@@ -49,7 +49,8 @@ class TimeDimBuilder extends Serializable {
     // Parsing with an explicit UTC zone makes timePK epoch seconds: 2015-01-01 00:00 gives
     // 1420070400.
     val timePK = minutesInHour.withColumn("timePK", unix_timestamp(format_string("%04d-%02d-%02d %02d:%02d:00 UTC", 'year, 'monthInYear, 'dayInMonth, 'hourInDay, 'minuteInHour), "yyyy-MM-dd HH:mm:ss zz"))
-    val dayInWeek = timePK.withColumn("dayInWeek", from_unixtime('timePK, "u").cast(ByteType))
+    // The weekday of the UTC date, whatever the JVM's time zone
+    val dayInWeek = timePK.withColumn("dayInWeek", date_format(format_string("%04d-%02d-%02d", 'year, 'monthInYear, 'dayInMonth), "u").cast(ByteType))
     dayInWeek
   }
 }
@@ -65,7 +66,7 @@ class MeasureBuilder extends Serializable {
     // usagePointPK % 1000 is the point's index within its transformer, so the spread grows with
     // the index.
     val demand = measures.withColumn("demand", abs(randn(randomSeed) * ('usagePointPK % 1000)).cast(FloatType))
-    val voltage = demand.withColumn("voltage", (randn(randomSeed) * 2 + ('hourInDay / 2.4) + 113).cast(FloatType))
+    val voltage = demand.withColumn("voltage", (randn(randomSeed + 1) * 2 + ('hourInDay / 2.4) + 113).cast(FloatType))
     voltage
   }
 }

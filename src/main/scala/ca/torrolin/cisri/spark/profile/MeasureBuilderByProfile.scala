@@ -44,7 +44,7 @@ class MeasureBuilderByProfile(profile: Profile = new DefaultProfile) extends Ser
     val join = powerSystemResource.join(time)
     val demand = join.withColumn("demand", demandAtDayAndHourUDF(join("usagePointPK"), join("dayInWeek"), join("hourInDay"), randn(randomSeed)))
 
-    demand.withColumn("voltage", voltageAtDayAndHourUDF(join("usagePointPK"), join("dayInWeek"), join("hourInDay"), randn(randomSeed)))
+    demand.withColumn("voltage", voltageAtDayAndHourUDF(join("usagePointPK"), join("dayInWeek"), join("hourInDay"), randn(randomSeed + 1)))
 
   }
 }
