@@ -75,24 +75,17 @@ object Data {
     val lines = linesKey.partitionBy(new LinePartitioner(nbLine))
 
     val measures = lines.flatMapValues(v => {
-      val rndValue = Random
       val elements = mutable.MutableList[Any]()
-
-      var year = 0
-      var monthInYear = 0
-      var dayInMonth = 0
-      var hourInDay = 0
-      var minuteInHour = 0
 
       ((2015-nbYears+1) to 2015).foreach(year => (1 to 12).foreach(monthInYear => (1 to 28).foreach(dayInMonth => (0 to 23).foreach(hourInDay => (0 to 45 by 15).foreach(minuteInHour => {
 
         val time = new DateTime(year, monthInYear, dayInMonth, hourInDay, minuteInHour, DateTimeZone.UTC)
         val dayInWeek = dayOfWeekRotation(time.getDayOfWeek)
 
-        elements += ((v._1, v._2, v._3, v._4, v._5, v._6, year, monthInYear.asInstanceOf[Byte],
-          dayInMonth.asInstanceOf[Byte], hourInDay.asInstanceOf[Byte], minuteInHour.asInstanceOf[Byte], time.getMillis(),
-          dayInWeek.asInstanceOf[Byte],
-          profile.demandAtDayAndHour(v._5, dayInWeek, hourInDay, rndValue.nextFloat()), profile.voltageAtDayAndHour(v._5, dayInWeek, hourInDay, rndValue.nextFloat())))
+        elements += ((v._1, v._2, v._3, v._4, v._5, v._6, year, monthInYear.toByte,
+          dayInMonth.toByte, hourInDay.toByte, minuteInHour.toByte, time.getMillis(),
+          dayInWeek.toByte,
+          profile.demandAtDayAndHour(v._5, dayInWeek, hourInDay, Random.nextFloat()), profile.voltageAtDayAndHour(v._5, dayInWeek, hourInDay, Random.nextFloat())))
       })))))
 
       elements

@@ -54,7 +54,7 @@ object Analyze {
     val dataset = input.select("usagePointPK", "timePK", "voltage")
 
     // One vector per time key, holding the voltages ordered by usage point
-    val pairRDD = dataset.map { r => r(1) -> (r.getLong(0), r.getFloat(2).asInstanceOf[Double]) }
+    val pairRDD = dataset.map { r => r(1) -> (r.getLong(0), r.getFloat(2).toDouble) }
     val vectors = pairRDD.groupByKey().map{ case (time, values) =>
       // Tuples sort by usage point first, so position i means the same usage point at every time
       // only if each timePK has exactly one reading per usage point. The result is then an n×n
