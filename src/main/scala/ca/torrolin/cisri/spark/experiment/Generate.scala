@@ -1,6 +1,6 @@
 package ca.torrolin.cisri.spark.experiment
 
-import ca.torrolin.cisri.spark.data.Configuration
+import ca.torrolin.cisri.spark.data.{Configuration, Factors}
 
 import org.apache.spark.SparkConf
 import org.apache.spark.SparkContext
@@ -19,11 +19,11 @@ class PowerSystemResourceDimBuilder(nbLine: Int = 10, nbPowerTransformerPerLine:
     val linesRDD = sqlContext.sparkContext.parallelize(1 to nbLine)
     val linesPK = linesRDD.toDF("linePK")
     val linesID = linesPK.withColumn("lineID", concat(lit("L"), 'linePK))
-    val powerTransformersPK = linesID.explode("linePK", "powerTransformerPK")({ linePK: Int ⇒ 1 to nbPowerTransformerPerLine map { linePK * 1000 + _ } })
+    val powerTransformersPK = linesID.explode("linePK", "powerTransformerPK")({ linePK: Int ⇒ 1 to nbPowerTransformerPerLine map { linePK * Factors.LineFactor + _ } })
     val powerTransformersID = powerTransformersPK.withColumn("powerTransformerID", concat(lit("T"), 'powerTransformerPK))
-    // 1000L widens keys to Long, since Int would overflow at three levels; transformer 3005, index
+    // Widening to Long keeps keys from overflowing Int at three levels; transformer 3005, index
     // 7 gives 3005007.
-    val usagePointsPK = powerTransformersID.explode("powerTransformerPK", "usagePointPK")({ powerTransformerPK: Int ⇒ 1 to nbUsagePointPerPowerTransformer map { powerTransformerPK * 1000L + _ } })
+    val usagePointsPK = powerTransformersID.explode("powerTransformerPK", "usagePointPK")({ powerTransformerPK: Int ⇒ 1 to nbUsagePointPerPowerTransformer map { powerTransformerPK.toLong * Factors.PowerTransformerFactor + _ } })
     val usagePointID = usagePointsPK.withColumn("usagePointID", concat(lit("UP"), 'usagePointPK))
     usagePointID
   }
@@ -65,7 +65,7 @@ class MeasureBuilder extends Serializable {
     val measures = powerSystemResource.join(time)
     // usagePointPK % 1000 is the point's index within its transformer, so the spread grows with
     // the index.
-    val demand = measures.withColumn("demand", abs(randn(randomSeed) * ('usagePointPK % 1000)).cast(FloatType))
+    val demand = measures.withColumn("demand", abs(randn(randomSeed) * ('usagePointPK % Factors.PowerTransformerFactor)).cast(FloatType))
     val voltage = demand.withColumn("voltage", (randn(randomSeed + 1) * 2 + ('hourInDay / 2.4) + 113).cast(FloatType))
     voltage
   }

@@ -1,5 +1,7 @@
 package ca.torrolin.cisri.spark.profile
 
+import ca.torrolin.cisri.spark.data.Factors
+
 /**
  * Profile where each usage point follows one of three reference daily demand curves, chosen by its
  * index (usagePointPK % 1000): index 1 takes curve 1, index 2 curve 2, index 3 curve 0, and so on.
@@ -16,7 +18,7 @@ class InterpolatedProfileByUsagePoint extends DefaultProfile {
     Array((0, 0.5), (7, 0.5), (9, 6.0), (16, 6.0), (18, 1.0), (24, 0.5)))
 
   override def demandAtDayAndHour( usagePointPK:Long, dayInWeek:Int, hourInDay:Int, rndValue:Float):Float={
-    val curve = curves(((usagePointPK % 1000L) % curves.length).toInt)
+    val curve = curves(((usagePointPK % Factors.PowerTransformerFactor) % curves.length).toInt)
     val ((h0, d0), (h1, d1)) = curve.zip(curve.tail).find(_._2._1 > hourInDay).get
     // rndValue adds noise; the demand is never negative
     math.max(0.0, d0 + (d1 - d0) * (hourInDay - h0) / (h1 - h0) + rndValue).toFloat
